@@ -1,0 +1,5 @@
+package roman10.media.convertercn;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,61 @@
+package roman10.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceScreen;
+
+import roman10.media.convertercn.R;
+import roman10.refreshsettings.SettingsRefreshListener;
+
+/**
+ * Settings screen built in code, with one entry that opens SetOutputDirDialog and shows the
+ * default output directory as its summary.
+ */
+public class SettingsConfig extends PreferenceActivity{
+	private SettingsRefreshListener mRefreshlistener;
+	private Context mContext;
+    
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mContext = getApplicationContext();
+        
+        setPreferenceScreen(createPreferenceHierarchy());
+        
+        mRefreshlistener = new SettingsRefreshListener(mContext);
+        
+        mRefreshlistener.setOnRefreshListener(new SettingsRefreshListener.OnRefreshListener(){
+			public void onRefresh() {
+				// The summary is read only when the hierarchy is built, so the whole screen is
+				// rebuilt on each refresh event to show a newly saved directory.
+				setPreferenceScreen(createPreferenceHierarchy());
+			}});
+    }
+    
+    
+	
+    private PreferenceScreen createPreferenceHierarchy() {
+        // Root
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
+
+        PreferenceCategory launchPrefCat = new PreferenceCategory(this);
+        launchPrefCat.setTitle(this.getString(R.string.settings_config_window_title));
+        root.addPreference(launchPrefCat);
+        
+        // This entry launches the output directory dialog.
+        PreferenceScreen updatePasswordPref= getPreferenceManager().createPreferenceScreen(this);
+        Intent updatePasswordIntent = new Intent();
+        updatePasswordIntent.setClass(getApplicationContext(), roman10.settings.SetOutputDirDialog.class);
+        updatePasswordPref.setIntent(updatePasswordIntent);
+        updatePasswordPref.setTitle(getString(R.string.settings_config_output_dir));
+        updatePasswordPref.setSummary(SettingsStatic.getDefaultOutputDir(getApplicationContext()));
+        
+        launchPrefCat.addPreference(updatePasswordPref);        
+        
+        return root;
+    }
+}
