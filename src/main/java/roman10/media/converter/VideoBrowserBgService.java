@@ -499,7 +499,8 @@ public class VideoBrowserBgService extends Service {
 		        	l_intent.putExtra("FFSCCUR", VideoBrowser.mCurrentVideo + 1);
 	        	}else{
 		        	l_intent.putExtra("FSCF", mCurrentFilePath);
-		        	l_intent.putExtra("FSCC", mConversionCmd);
+		        	// The typed command is space-separated; ffmpegService splits on '*'.
+		        	l_intent.putExtra("FSCC", mConversionCmd.replaceAll("[ ]+", "*"));
 		        	l_intent.putExtra("FFSCTOT", 1);
 		        	l_intent.putExtra("FFSCCUR", 1);
 	        	}
