@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
+import roman10.amc.marketdependent.URLs;
 import roman10.media.converter.VideoBrowserBgService;
 import roman10.media.ffmpeg.ffmpegService;
 
@@ -41,6 +44,8 @@ public class AndroidHost {
 	private ServiceController<VideoBrowserBgService> bg;
 	private ServiceController<ffmpegService> ff;
 	private int startId;
+	/** how often ffmpegService was started to convert */
+	public int ffmpegRuns;
 	private SecurityManager oldManager;
 
 	/** thrown instead of ending the JVM when ffmpegService ends its process */
@@ -54,6 +59,7 @@ public class AndroidHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(SDCARD, 100000, 100000, 100000);
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new File(URLs.DATABASE_PATH + "andcon1").delete();
 		oldManager = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -81,9 +87,12 @@ public class AndroidHost {
 					bg = Robolectric.buildService(VideoBrowserBgService.class, intent).create();
 				bg.withIntent(intent).startCommand(0, ++startId);
 			} else {
-				if (ff == null || intent.getIntExtra("FSC", 0) == 0) {
+				boolean convert = intent.getIntExtra("FSC", 0) == 0;
+				if (ff == null || convert)
 					ff = Robolectric.buildService(ffmpegService.class, intent).create();
+				if (convert) {
 					setFFmpegRunning(true);
+					ffmpegRuns++;
 				}
 				ff.withIntent(intent).startCommand(0, ++startId);
 			}
@@ -136,6 +145,16 @@ public class AndroidHost {
 		if (p.waitFor() != 0)
 			fail("ffmpeg could not make " + file);
 		return file;
+	}
+
+	/** the number of rows of the app's database table that match the condition */
+	public static int count(String table, String where) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(URLs.DATABASE_PATH + "andcon1", null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.query(table, null, where, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		db.close();
+		return n;
 	}
 
 	public static void deleteTree(File f) {

@@ -233,7 +233,9 @@ public class VideoBrowserBgService extends Service {
 	    	notificationIntent = new Intent(context, VideoBrowser.class);
 	    	notificationIntent.putExtra(VideoBrowser.VIDEO_BROWSER_LOAD_PATH_STR, EnvUtils.getExternalStoragePath());
 	    }
-	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	    // The intent to VideoBrowser matches the progress notification's; the flag gives it this
+	    // notification's folder instead of the extras of the first one.
+	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
 	    if(status == 1)
@@ -722,9 +724,12 @@ public class VideoBrowserBgService extends Service {
 									}
 									
 									ContentValues cv = new ContentValues();
+									// A first failure that is retried leaves mCurrentVideo on the
+									// file that failed; every other result has moved past it.
+									int lDone = trialCnt == 1 ? VideoBrowser.mCurrentVideo : VideoBrowser.mCurrentVideo - 1;
 									String lOriFilePath;
 									if(mConversionMode != VideoBrowserBgService.ACTION_FFMPEG_START){
-										lOriFilePath = VideoBrowser.mInputFilePathList.get(VideoBrowser.mCurrentVideo - 1);
+										lOriFilePath = VideoBrowser.mInputFilePathList.get(lDone);
 									}else{
 										lOriFilePath = mCurrentFilePath;
 									}
@@ -737,7 +742,7 @@ public class VideoBrowserBgService extends Service {
 									cv.put("orisize", lOldFile.length());
 									String lConFilePath;
 									if(mConversionMode != VideoBrowserBgService.ACTION_FFMPEG_START){
-										lConFilePath = VideoBrowser.mOutputFilePathList.get(VideoBrowser.mCurrentVideo - 1);
+										lConFilePath = VideoBrowser.mOutputFilePathList.get(lDone);
 									}else{
 										lConFilePath = mDestFilePath;
 									}

@@ -1,0 +1,122 @@
+package roman10.media.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import roman10.AndroidHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class FFmpegInterfaceTest {
+	private AndroidHost host;
+	private File dir, input;
+	private FFmpegInterface screen;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AndroidHost();
+		dir = new File(AndroidHost.SDCARD, "ff");
+		AndroidHost.deleteTree(dir);
+		input = AndroidHost.makeVideo(new File(dir, "in.avi"), 2);
+		// the app starts from VideoBrowser; its menu opens the FFmpeg interface
+		VideoBrowser vb = Robolectric.buildActivity(VideoBrowser.class).setup().get();
+		shadowOf(vb).clickMenuItem(0);
+		Intent opened = shadowOf(vb).getNextStartedActivity();
+		screen = Robolectric.buildActivity(FFmpegInterface.class, opened).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	private void ok(String cmd) {
+		FFmpegInterface.editCmd.setText(cmd);
+		FFmpegInterface.btnOk.performClick();
+	}
+
+	private void waitForRecord(String status) {
+		host.runUntil("the ffmpeghistory row", 60, () -> AndroidHost.count("ffmpeghistory", "status=" + status) == 1
+				&& FFmpegInterface.btnOk.getText().toString().equals("OK"));
+	}
+
+	private static String probe(File f) throws Exception {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+				"stream=codec_type", "-of", "csv=p=0", f.getPath()).start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		p.waitFor();
+		return out;
+	}
+
+	@Test
+	public void typedCommandConverts() throws Exception {
+		File out = new File(dir, "out.mp4");
+		ok("-i " + input + " -vcodec mpeg4 " + out);
+		assertEquals("Stop", FFmpegInterface.btnOk.getText().toString());
+		waitForRecord("1");
+		assertEquals("video", probe(out));
+		assertTrue(FFmpegInterface.textOutput.getText().toString().contains("Output #0"));
+		assertEquals(1, AndroidHost.count("converted", "status=1"));
+	}
+
+	@Test
+	public void existingTargetIsReplacedOnlyAfterYes() throws Exception {
+		File out = new File(dir, "out.mp4");
+		Files.write(out.toPath(), "old".getBytes());
+		ok("-i " + input + " -vcodec mpeg4 " + out);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("File Already Exists", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.step();
+		assertEquals(0, host.ffmpegRuns);
+		assertEquals("old", new String(Files.readAllBytes(out.toPath())));
+
+		FFmpegInterface.btnOk.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForRecord("1");
+		assertEquals("video", probe(out));
+	}
+
+	@Test
+	public void missingInputIsReportedAndNothingRuns() {
+		ok("-i " + new File(dir, "none.avi") + " " + new File(dir, "out.mp4"));
+		host.runUntil("the message", 30, () -> FFmpegInterface.textOutput.getText().toString().equals("Input file not exist."));
+		assertEquals(0, host.ffmpegRuns);
+	}
+
+	@Test
+	public void rejectedCommandFails() {
+		ok("-i " + input + " -vcodec nosuchcodec " + new File(dir, "out.mp4"));
+		waitForRecord("2");
+		assertEquals(1, AndroidHost.count("converted", "status=2"));
+		NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent opens = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+		assertEquals(FailureDiagnoseDialog.class.getName(), opens.getComponent().getClassName());
+	}
+
+	@Test
+	public void stopEndsFFmpeg() {
+		ok("-re -i " + input + " -vcodec mpeg4 " + new File(dir, "out.mp4"));
+		host.runUntil("ffmpeg's progress", 30, () -> FFmpegInterface.progressText1.getText().toString().matches("[1-9].*"));
+		FFmpegInterface.btnOk.performClick();
+		waitForRecord("3");
+		assertEquals(1, AndroidHost.count("converted", "status=3"));
+	}
+}
