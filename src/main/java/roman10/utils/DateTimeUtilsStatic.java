@@ -31,7 +31,7 @@ public class DateTimeUtilsStatic {
 		res += date.substring(0, 4) + " ";
 		// Input must be a format1 string of at least 14 characters, else substring throws; month
 		// "00" or above "12" throws an index error. Example: "20110316203230" gives "2011 Mar 16
-		// 20:30:32".
+		// 20:32:30".
 		res += MONTH_NAMES[Integer.parseInt(date.substring(4, 6)) - 1] + " ";
 		res += date.substring(6, 8) + " ";
 		res += date.substring(8, 10) + ":";

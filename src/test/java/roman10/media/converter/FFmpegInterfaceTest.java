@@ -113,7 +113,7 @@ public class FFmpegInterfaceTest {
 
 	@Test
 	public void stopEndsFFmpeg() {
-		ok("-re -i " + input + " -vcodec mpeg4 " + new File(dir, "out.mp4"));
+		ok("-i " + input + " -vf realtime -vcodec mpeg4 " + new File(dir, "out.mp4"));
 		host.runUntil("ffmpeg's progress", 30, () -> FFmpegInterface.progressText1.getText().toString().matches("[1-9].*"));
 		FFmpegInterface.btnOk.performClick();
 		waitForRecord("3");
