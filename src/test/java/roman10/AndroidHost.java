@@ -54,10 +54,7 @@ public class AndroidHost {
 
 	@SuppressWarnings("removal")
 	public AndroidHost() {
-		SDCARD.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(SDCARD, 100000, 100000, 100000);
+		mountStorage();
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		new File(URLs.DATABASE_PATH + "andcon1").delete();
 		oldManager = System.getSecurityManager();
@@ -71,6 +68,17 @@ public class AndroidHost {
 				throw new ProcessExit();
 			}
 		});
+	}
+
+	/**
+	 * Mounts SDCARD as the external storage. Every test that reaches FileUtilsStatic calls it
+	 * first, since its folder is computed once for all the tests.
+	 */
+	public static void mountStorage() {
+		SDCARD.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(SDCARD, 100000, 100000, 100000);
 	}
 
 	@SuppressWarnings("removal")

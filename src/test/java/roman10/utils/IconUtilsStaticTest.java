@@ -13,14 +13,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import roman10.AndroidHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class IconUtilsStaticTest {
 	private final Context c = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		AndroidHost.mountStorage();
+	}
 
 	private File writeImage() throws Exception {
 		Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

@@ -34,7 +34,7 @@ public class FFmpegInterfaceTest {
 		host = new AndroidHost();
 		dir = new File(AndroidHost.SDCARD, "ff");
 		AndroidHost.deleteTree(dir);
-		input = AndroidHost.makeVideo(new File(dir, "in.avi"), 2);
+		input = AndroidHost.makeVideo(new File(dir, "in.avi"), 4);
 		// the app starts from VideoBrowser; its menu opens the FFmpeg interface
 		VideoBrowser vb = Robolectric.buildActivity(VideoBrowser.class).setup().get();
 		shadowOf(vb).clickMenuItem(0);

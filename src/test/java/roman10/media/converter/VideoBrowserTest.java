@@ -120,7 +120,7 @@ public class VideoBrowserTest {
 
 	private VideoBrowser startBatch(File out, String... names) throws Exception {
 		for (String name : names)
-			AndroidHost.makeVideo(new File(dir, name), 2);
+			AndroidHost.makeVideo(new File(dir, name), 4);
 		out.mkdirs();
 		VideoBrowser vb = start(dir);
 		for (String name : names)
