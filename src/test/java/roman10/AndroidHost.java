@@ -18,6 +18,7 @@ import java.io.File;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import roman10.amc.marketdependent.URLs;
 import roman10.media.converter.VideoBrowserBgService;
@@ -81,13 +83,31 @@ public class AndroidHost {
 		ShadowStatFs.registerStats(SDCARD, 100000, 100000, 100000);
 	}
 
+	/** lets the app's tasks end, so none of them reaches into the next test */
 	@SuppressWarnings("removal")
 	public void close() {
+		runUntil("the app's tasks", 30, () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		System.setSecurityManager(oldManager);
 	}
 
-	/** starts the services asked for so far and runs the main looper once */
+	/**
+	 * Runs the main looper once (an ffmpegService that ends there ends before the next one
+	 * starts), then starts the services asked for so far.
+	 */
 	public void step() {
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (RuntimeException e) {
+			Throwable t = e;
+			while (t != null && !(t instanceof ProcessExit))
+				t = t.getCause();
+			if (t == null)
+				throw e;
+			// the process has ended, and with it the service's progress poll
+			ReflectionHelpers.setField(ff.get(), "mUpdateProgress", false);
+			ff = null;
+			setFFmpegRunning(false);
+		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (intent.getComponent().getClassName().equals(VideoBrowserBgService.class.getName())) {
@@ -104,17 +124,6 @@ public class AndroidHost {
 				}
 				ff.withIntent(intent).startCommand(0, ++startId);
 			}
-		}
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-		} catch (RuntimeException e) {
-			Throwable t = e;
-			while (t != null && !(t instanceof ProcessExit))
-				t = t.getCause();
-			if (t == null)
-				throw e;
-			ff = null;
-			setFFmpegRunning(false);
 		}
 	}
 
@@ -136,7 +145,7 @@ public class AndroidHost {
 				fail("timed out waiting for " + what);
 			step();
 			try {
-				Thread.sleep(20);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}

@@ -295,13 +295,14 @@ public class VideoBrowserBgService extends Service {
 				Log.e(TAG, "conversion mode " + mConversionMode);
 				
 				// In command mode mCurrentFilePath is filled in by the task from the command. This
-				// notification may show the empty or previous path.
-				startFFmpegBatchTask();
-				
+				// notification may show the empty or previous path. It is built before the task
+				// starts, since the task updates it.
 				notifyProgressOnStatusBar(
 						mCurrentFilePath,
 						0, 0, "estimating...");
 				startForeground(UPDATE_CONVERSION_PROGRESS, progressNotification);
+				
+				startFFmpegBatchTask();
 			} else {
 				// Stop-all ends the running ffmpegService as well as the batch loop.
 				stopFFmpegService();

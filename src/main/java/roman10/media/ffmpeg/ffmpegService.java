@@ -133,6 +133,10 @@ public class ffmpegService extends Service{
             ffmpegTask = new executeFFmpeg();
             // A frame count above Integer.MAX_VALUE wraps in this cast.
             ffmpegTask.execute((int)mTotalNumOfFrames);
+            // shows the progress in the foreground notification until a stop or the process's end
+            mUpdateProgress = true;
+            updateTask = new updateProgress();
+            updateTask.execute();
         } else {
             Log.i(TAG, "attemp to stop ffmpeg service");
             // Set before naStop so that doInBackground reports the run as interrupted when

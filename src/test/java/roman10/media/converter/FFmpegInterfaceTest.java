@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import roman10.AndroidHost;
+import roman10.media.convertercn.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FFmpegInterfaceTest {
@@ -106,15 +111,26 @@ public class FFmpegInterfaceTest {
 		ok("-i " + input + " -vcodec nosuchcodec " + new File(dir, "out.mp4"));
 		waitForRecord("2");
 		assertEquals(1, AndroidHost.count("converted", "status=2"));
-		NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent opens = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+		Intent opens = shadowOf(shadowOf(notifications()).getNotification(2).contentIntent).getSavedIntent();
 		assertEquals(FailureDiagnoseDialog.class.getName(), opens.getComponent().getClassName());
+	}
+
+	private String statusText() {
+		Notification n = shadowOf(notifications()).getNotification(100);
+		View v = n.contentView.apply(screen, new FrameLayout(screen));
+		return ((TextView) v.findViewById(R.id.status_text)).getText().toString();
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	@Test
 	public void stopEndsFFmpeg() {
 		ok("-i " + input + " -vf realtime -vcodec mpeg4 " + new File(dir, "out.mp4"));
 		host.runUntil("ffmpeg's progress", 30, () -> FFmpegInterface.progressText1.getText().toString().matches("[1-9].*"));
+		// ffmpegService's own notification shows the progress too
+		host.runUntil("the notification's progress", 30, () -> statusText().startsWith("Convert in.avi: "));
 		FFmpegInterface.btnOk.performClick();
 		waitForRecord("3");
 		assertEquals(1, AndroidHost.count("converted", "status=3"));
