@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.security.Permission;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import roman10.amc.marketdependent.URLs;
+import roman10.iconifiedtextselectedlist.IconifiedTextSelected;
 import roman10.media.converter.VideoBrowserBgService;
 import roman10.media.ffmpeg.ffmpegService;
 
@@ -172,6 +174,14 @@ public class AndroidHost {
 		c.close();
 		db.close();
 		return n;
+	}
+
+	/** the texts of a file list's rows, as the app's adapters hold them */
+	public static List<String> rows(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			texts.add(((IconifiedTextSelected) list.getAdapter().getItem(i)).getText());
+		return texts;
 	}
 
 	public static void deleteTree(File f) {

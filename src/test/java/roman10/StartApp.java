@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import roman10.iconifiedtextselectedlist.IconifiedTextSelected;
 import roman10.media.converter.VideoBrowser;
 
 /**
@@ -25,9 +24,8 @@ public class StartApp {
 		AndroidHost.mountStorage();
 		VideoBrowser vb = Robolectric.buildActivity(VideoBrowser.class).setup().get();
 		System.out.println("== " + vb.getTitle() + " ==");
-		ListView list = vb.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			System.out.println("  " + ((IconifiedTextSelected) list.getAdapter().getItem(i)).getText());
+		for (String row : AndroidHost.rows(vb.getListView()))
+			System.out.println("  " + row);
 		printTexts((ViewGroup) vb.findViewById(android.R.id.content));
 	}
 

@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import roman10.AndroidHost;
-import roman10.iconifiedtextselectedlist.IconifiedTextSelected;
 import roman10.media.convertercn.R;
 import roman10.settings.SettingsStatic;
 
@@ -49,7 +46,7 @@ public class FolderBrowserTest {
 		// opened for a result by VideoBrowser's Convert
 		VideoBrowser vb = Robolectric.buildActivity(VideoBrowser.class,
 				new Intent().putExtra(VideoBrowser.VIDEO_BROWSER_LOAD_PATH_STR, dir.getPath())).setup().get();
-		shadowOf(vb.getListView()).performItemClick(rowsOf(vb.getListView()).indexOf(dir + "/a.avi"));
+		shadowOf(vb.getListView()).performItemClick(AndroidHost.rows(vb.getListView()).indexOf(dir + "/a.avi"));
 		vb.findViewById(R.id.video_browser_btn3).performClick();
 		fb = Robolectric.buildActivity(FolderBrowser.class, shadowOf(vb).getNextStartedActivityForResult().intent).setup().get();
 		host.runUntil("the folder list", 10, () -> fb.getListAdapter().getCount() > 0);
@@ -60,19 +57,12 @@ public class FolderBrowserTest {
 		host.close();
 	}
 
-	private static List<String> rowsOf(ListView list) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			texts.add(((IconifiedTextSelected) list.getAdapter().getItem(i)).getText());
-		return texts;
-	}
-
 	private void tap(String path) {
-		shadowOf(fb.getListView()).performItemClick(rowsOf(fb.getListView()).indexOf(path));
+		shadowOf(fb.getListView()).performItemClick(AndroidHost.rows(fb.getListView()).indexOf(path));
 	}
 
 	private void contextMenu(int itemId, String path) {
-		int position = rowsOf(fb.getListView()).indexOf(path);
+		int position = AndroidHost.rows(fb.getListView()).indexOf(path);
 		fb.onContextItemSelected((MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(),
 				new Class<?>[] {MenuItem.class}, (proxy, method, args) -> method.getName().equals("getItemId") ? itemId
 						: method.getName().equals("getMenuInfo") ? new AdapterView.AdapterContextMenuInfo(null, position, position) : null));
@@ -91,9 +81,9 @@ public class FolderBrowserTest {
 
 	@Test
 	public void choosesTheShownFolder() {
-		assertTrue(rowsOf(fb.getListView()).contains(dir.getPath()));
+		assertTrue(AndroidHost.rows(fb.getListView()).contains(dir.getPath()));
 		load(() -> tap(dir.getPath()));
-		assertEquals(List.of("..", dir + "/gone", dir + "/sub"), rowsOf(fb.getListView()));
+		assertEquals(List.of("..", dir + "/gone", dir + "/sub"), AndroidHost.rows(fb.getListView()));
 		shows(dir);
 		fb.findViewById(R.id.dialog_folderbrowser_confirm).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(fb).getResultCode());

@@ -12,11 +12,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import roman10.AndroidHost;
-import roman10.iconifiedtextselectedlist.IconifiedTextSelected;
 import roman10.media.convertercn.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,25 +53,17 @@ public class VideoBrowserTest {
 		return Robolectric.buildActivity(VideoBrowser.class, intent).setup().get();
 	}
 
-	private List<String> rows(VideoBrowser vb) {
-		List<String> texts = new ArrayList<String>();
-		ListView list = vb.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			texts.add(((IconifiedTextSelected) list.getAdapter().getItem(i)).getText());
-		return texts;
-	}
-
 	@Test
 	public void startListsSubfoldersAndVideos() throws Exception {
 		new File(dir, "sub").mkdirs();
 		AndroidHost.makeVideo(new File(dir, "a.mp4"), 1);
 		new File(dir, "notes.txt").createNewFile();
 		VideoBrowser vb = start(dir);
-		assertEquals(List.of("..", dir + "/sub", dir + "/a.mp4"), rows(vb));
+		assertEquals(List.of("..", dir + "/sub", dir + "/a.mp4"), AndroidHost.rows(vb.getListView()));
 	}
 
 	private void select(VideoBrowser vb, String path) {
-		int i = rows(vb).indexOf(path);
+		int i = AndroidHost.rows(vb.getListView()).indexOf(path);
 		shadowOf(vb.getListView()).performItemClick(i);
 	}
 
