@@ -40,8 +40,8 @@ public class DataHelper extends SQLiteOpenHelper {
     	boolean dbExist = check_database_exist_by_version(version);  
     	if(!dbExist){
     		// Opening the helper's database first ensures the databases directory exists before
-    		// the copy writes into it.
-    		this.getReadableDatabase();
+    		// the copy writes into it; it is closed again so no handle is left on a copied file.
+    		this.getReadableDatabase().close();
     		try {
     			copyDatabaseByVersion(version);
     		} catch (IOException e) {
@@ -55,8 +55,9 @@ public class DataHelper extends SQLiteOpenHelper {
     public void createDatabaseIfNotExist() throws IOException{
     	boolean dbExist = checkDatabase();
     	if(!dbExist){
-    		// This creates an empty "andcon1", which copyDatabase then overwrites with the asset.
-    		this.getReadableDatabase();
+    		// This creates an empty "andcon1" and closes it, and copyDatabase then overwrites it
+    		// with the asset.
+    		this.getReadableDatabase().close();
     		try {
     			copyDatabase();
     		} catch (IOException e) {

@@ -36,7 +36,11 @@ public class SettingsConfig extends PreferenceActivity{
 			}});
     }
     
-    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRefreshlistener.cancelRefreshListener();
+    }
 	
     private PreferenceScreen createPreferenceHierarchy() {
         // Root

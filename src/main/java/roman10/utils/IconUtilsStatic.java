@@ -59,8 +59,7 @@ public class IconUtilsStatic {
 	public static Drawable getIconDrawableForImage(String fullname) {
 		Drawable icon_drawable = null;
 		Bitmap bm = null;
-		try {
-			InputStream is = new FileInputStream(fullname);
+		try (InputStream is = new FileInputStream(fullname)) {
 			File f = new File(fullname);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
@@ -79,7 +78,7 @@ public class IconUtilsStatic {
 			// Decoded at the reduced size chosen above. Each dimension is divided by inSampleSize,
 			// so pixel count falls by its square.
 			bm = BitmapFactory.decodeStream(is, null, options);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			if (e != null && e.getMessage() != null)
 				Log.e("IconUtilsStatic-getIconDrawableForImage", e.getMessage());
 		}
@@ -101,11 +100,10 @@ public class IconUtilsStatic {
 	 */
 	public static File generateThumbFileForImage(Context _context, final String fullname, final String _thumbName) {
 		Bitmap bm = null;
-		try {
-			InputStream is = new FileInputStream(fullname);
+		try (InputStream is = new FileInputStream(fullname);
 			// The output file is opened before decoding, so an existing thumbnail of this name is
 			// truncated even if decoding later fails.
-			FileOutputStream out = _context.openFileOutput(_thumbName, Context.MODE_PRIVATE);
+			FileOutputStream out = _context.openFileOutput(_thumbName, Context.MODE_PRIVATE)) {
 			File f = new File(fullname);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
@@ -124,7 +122,6 @@ public class IconUtilsStatic {
 			// Quality 10 keeps thumbnail files small. The photo path uses 90 for media store
 			// thumbnails.
 			bm.compress(Bitmap.CompressFormat.JPEG, 10, out);
-			out.close();
 		}  catch (FileNotFoundException e) {
 			if (e != null && e.getMessage() != null)
 				Log.e("IconUtilsStatic-generateThumbFileForImage", e.getMessage());
@@ -158,10 +155,9 @@ public class IconUtilsStatic {
 	 */
 	public static String generateThumbFileForImageAtDest(String fullname, String _thumbName) {
 		Bitmap bm = null;
-		try {
-			InputStream is = new FileInputStream(fullname);
+		try (InputStream is = new FileInputStream(fullname);
 			// The destination is opened, and so truncated, before decoding starts.
-			FileOutputStream out = new FileOutputStream(_thumbName);
+			FileOutputStream out = new FileOutputStream(_thumbName)) {
 			File f = new File(fullname);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
@@ -178,7 +174,6 @@ public class IconUtilsStatic {
 			bm = BitmapFactory.decodeStream(is, null, options);
 			
 			bm.compress(Bitmap.CompressFormat.JPEG, 10, out);
-			out.close();
 		}  catch (FileNotFoundException e) {
 			if (e != null && e.getMessage() != null)
 				Log.e("IconUtilsStatic-generateThumbFileForImageAtDest", e.getMessage());
@@ -190,6 +185,10 @@ public class IconUtilsStatic {
 		catch (OutOfMemoryError err) {
 			Log.e("IconUtilsStatic-generateThumbFileForImageAtDest", err.getMessage());
 			System.gc();
+		}
+		catch (Exception e) {
+			if (e != null && e.getMessage() != null)
+				Log.e("IconUtilsStatic-generateThumbFileForImageAtDest", e.getMessage());
 		}
 		finally{
 			if (bm != null)
@@ -207,8 +206,7 @@ public class IconUtilsStatic {
 		Drawable icon_drawable = null; 
 		Bitmap bm = null;
 		
-		try {
-			InputStream is = new FileInputStream(fullname);
+		try (InputStream is = new FileInputStream(fullname)) {
 			File f = new File(fullname);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
@@ -222,10 +220,10 @@ public class IconUtilsStatic {
 	    	//allow the decoded pixels to be purged when memory is low
 	    	options.inPurgeable = true;
 			
-			// Only FileNotFoundException is caught here, so an OutOfMemoryError from decoding
-			// reaches the caller.
+			// Only IOException is caught here, so an OutOfMemoryError from decoding reaches the
+			// caller.
 			bm = BitmapFactory.decodeStream(is, null, options);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			if (e != null && e.getMessage() != null)
 				Log.e("IconUtilsStatic-getIconDrawableForImagebk", e.getMessage());
 		}
@@ -241,9 +239,8 @@ public class IconUtilsStatic {
 	public static File generateThumbFileForImagebk(Context _context, String fullname, String _thumbName) {
 		Bitmap bm = null;
 		
-		try {
-			InputStream is = new FileInputStream(fullname);
-			FileOutputStream out = _context.openFileOutput(_thumbName, Context.MODE_PRIVATE);
+		try (InputStream is = new FileInputStream(fullname);
+			FileOutputStream out = _context.openFileOutput(_thumbName, Context.MODE_PRIVATE)) {
 			File f = new File(fullname);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
@@ -260,13 +257,16 @@ public class IconUtilsStatic {
 			bm = BitmapFactory.decodeStream(is, null, options);
 			
 			bm.compress(Bitmap.CompressFormat.JPEG, 10, out);
-			out.close();
 		}  catch (FileNotFoundException e) {
 			if (e != null && e.getMessage() != null)
 				Log.e("IconUtilsStatic-generateThumbFileForImagebk", e.getMessage());
 		}
 		
 		catch (IOException e) {
+			if (e != null && e.getMessage() != null)
+				Log.e("IconUtilsStatic-generateThumbFileForImagebk", e.getMessage());
+		}
+		catch (Exception e) {
 			if (e != null && e.getMessage() != null)
 				Log.e("IconUtilsStatic-generateThumbFileForImagebk", e.getMessage());
 		}
@@ -287,9 +287,8 @@ public class IconUtilsStatic {
 	public static String generateThumbFileForImageAtDestbk(String fullname, String _thumbName) {
 		Bitmap bm = null;
 		
-		try {
-			InputStream is = new FileInputStream(fullname);
-			FileOutputStream out = new FileOutputStream(_thumbName);
+		try (InputStream is = new FileInputStream(fullname);
+			FileOutputStream out = new FileOutputStream(_thumbName)) {
 			File f = new File(fullname);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
@@ -306,13 +305,16 @@ public class IconUtilsStatic {
 			bm = BitmapFactory.decodeStream(is, null, options);
 			
 			bm.compress(Bitmap.CompressFormat.JPEG, 10, out);
-			out.close();
 		}  catch (FileNotFoundException e) {
 			if (e != null && e.getMessage() != null)
 				Log.e("IconUtilsStatic-generateThumbFileForImageAtDestbk", e.getMessage());
 		}
 		
 		catch (IOException e) {
+			if (e != null && e.getMessage() != null)
+				Log.e("IconUtilsStatic-generateThumbFileForImageAtDestbk", e.getMessage());
+		}
+		catch (Exception e) {
 			if (e != null && e.getMessage() != null)
 				Log.e("IconUtilsStatic-generateThumbFileForImageAtDestbk", e.getMessage());
 		}
@@ -348,7 +350,7 @@ public class IconUtilsStatic {
 		String[] l_selectionArgs = { imageFile.getName(), String.valueOf(imageFile.length()) };
 		
 		Cursor l_cursor = _context.getContentResolver().query(l_uri, l_projection, l_selection, l_selectionArgs, null);
-		if (l_cursor.moveToFirst()) {
+		if (l_cursor != null && l_cursor.moveToFirst()) {
 			int l_imageIndex = l_cursor.getColumnIndex(MediaStore.Images.Media._ID);
 			if (l_imageIndex != -1) {
 				int l_imageId = l_cursor.getInt(l_imageIndex);
@@ -408,7 +410,7 @@ public class IconUtilsStatic {
 		String[] l_selectionArgs = { imageFile.getName(), String.valueOf(imageFile.length()) };
 		
 		Cursor l_cursor = _context.getContentResolver().query(l_uri, l_projection, l_selection, l_selectionArgs, null);
-		if (l_cursor.moveToFirst()) {
+		if (l_cursor != null && l_cursor.moveToFirst()) {
 			int l_imageIndex = l_cursor.getColumnIndex(MediaStore.Images.Media._ID);
 			if (l_imageIndex != -1) {
 				int l_imageId = l_cursor.getInt(l_imageIndex);
@@ -425,8 +427,7 @@ public class IconUtilsStatic {
 		
 		File resultFile = null;
 		if (thumb != null) {//show photo icon 
-			try {
-				FileOutputStream out = _context.openFileOutput(_thumbName, Context.MODE_PRIVATE);
+			try (FileOutputStream out = _context.openFileOutput(_thumbName, Context.MODE_PRIVATE)) {
 				
 				// The micro thumbnail is written at quality 90 into the app's private files
 				// directory under _thumbName.

@@ -31,6 +31,7 @@ import roman10.media.convertercn.R;
 public class SettingsConfigTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private File dir;
+	private org.robolectric.android.controller.ActivityController<SettingsConfig> screen;
 	private SettingsConfig settings;
 
 	@Before
@@ -41,7 +42,8 @@ public class SettingsConfigTest {
 		// opened from VideoBrowser's menu
 		VideoBrowser vb = Robolectric.buildActivity(VideoBrowser.class).setup().get();
 		shadowOf(vb).clickMenuItem(1);
-		settings = Robolectric.buildActivity(SettingsConfig.class, shadowOf(vb).getNextStartedActivity()).setup().get();
+		screen = Robolectric.buildActivity(SettingsConfig.class, shadowOf(vb).getNextStartedActivity()).setup();
+		settings = screen.get();
 	}
 
 	private PreferenceScreen entry() {
@@ -65,6 +67,10 @@ public class SettingsConfigTest {
 		assertEquals(dir.getAbsolutePath() + "/", SettingsStatic.getDefaultOutputDir(app));
 		assertEquals("Output folder " + dir.getPath() + " is saved.", ShadowToast.getTextOfLatestToast());
 		assertEquals(dir.getAbsolutePath() + "/", entry().getSummary().toString());
+		// a closed settings screen no longer listens for refreshes
+		int listening = shadowOf(settings.getApplication()).getRegisteredReceivers().size();
+		screen.destroy();
+		assertEquals(listening - 1, shadowOf(settings.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test

@@ -59,6 +59,36 @@ public class IconUtilsStaticTest {
 		assertNull(IconUtilsStatic.getIconDrawableForImage("/no/such/image.png"));
 	}
 
+	/** how many of this process's file descriptors are open on f */
+	private static int openDescriptors(File f) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(f.getAbsoluteFile().toPath()))
+					n++;
+			} catch (java.io.IOException gone) {
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void filesAreClosedAndAnUndecodableFileGivesAnEmptyThumbnail() throws Exception {
+		File image = writeImage();
+		File dest = new File(c.getCacheDir(), "dest.jpg");
+		IconUtilsStatic.getIconDrawableForImage(image.getPath());
+		IconUtilsStatic.generateThumbFileForImage(c, image.getPath(), "thumb.jpg");
+		IconUtilsStatic.generateThumbFileForImageAtDest(image.getPath(), dest.getPath());
+		assertEquals(0, openDescriptors(image) + openDescriptors(dest) + openDescriptors(new File(c.getFilesDir(), "thumb.jpg")));
+
+		// as on a device, data that is no image decodes to null
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File text = new File(c.getCacheDir(), "notes.txt");
+		Files.write(text.toPath(), "not an image".getBytes());
+		assertEquals(dest.getPath(), IconUtilsStatic.generateThumbFileForImageAtDest(text.getPath(), dest.getPath()));
+		assertEquals(0, dest.length());
+	}
+
 	@Test
 	public void sampleSizeIsAPowerOfTwoAtLeastOne() {
 		assertEquals(1, IconUtilsStatic.getIntSampleSize(10000, 25000));
