@@ -62,7 +62,7 @@ static void write_progress(const char *dir, const char *line) {
 }
 
 JNIEXPORT jint JNICALL Java_roman10_media_ffmpeg_ffmpegService_naFFmpeg(JNIEnv *env, jobject thiz,
-                                                                        jint total, jstring pLogPath) {
+                                                                        jint tcp_port, jstring pLogPath) {
     jclass cls = (*env)->GetObjectClass(env, thiz);
     jfieldID fid = (*env)->GetFieldID(env, cls, "cmdStr", "[Ljava/lang/String;");
     jobjectArray cmd = (jobjectArray)(*env)->GetObjectField(env, thiz, fid);

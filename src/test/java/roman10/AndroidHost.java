@@ -50,6 +50,8 @@ public class AndroidHost {
 	private int startId;
 	/** how often ffmpegService was started to convert */
 	public int ffmpegRuns;
+	/** when set, a started ffmpegService runs but does nothing, as if it hung */
+	public boolean ffmpegHangs;
 	private SecurityManager oldManager;
 
 	/** thrown instead of ending the JVM when ffmpegService ends its process */
@@ -123,13 +125,21 @@ public class AndroidHost {
 				if (convert) {
 					setFFmpegRunning(true);
 					ffmpegRuns++;
+					if (ffmpegHangs)
+						continue;
 				}
 				ff.withIntent(intent).startCommand(0, ++startId);
 			}
 		}
 	}
 
-	private void setFFmpegRunning(boolean running) {
+	/** the batch service, once the app has started it */
+	public VideoBrowserBgService batchService() {
+		return bg.get();
+	}
+
+	/** whether ActivityManager lists ffmpegService as running; false is the system killing it */
+	public void setFFmpegRunning(boolean running) {
 		List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
 		if (running) {
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();

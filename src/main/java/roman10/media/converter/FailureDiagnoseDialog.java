@@ -100,12 +100,15 @@ public class FailureDiagnoseDialog extends Activity {
       mCursor = mDh.db.query("converted", new String[]{"oriname"},
           "status=3",null,null,null,null);;
       strBuf.append("No. of cancelled conversions: ").append(mCursor.getCount()).append("\n"); 
+      mCursor.close();
       mCursor = mDh.db.query("converted", new String[]{"oriname"},
           "status=-1",null,null,null,null);;
       strBuf.append("No. of reuse ids: ").append(mCursor.getCount()).append("\n");       
+      mCursor.close();
       mCursor = mDh.db.query("converted", new String[]{"oriname"},
           "status=1",null,null,null,null);;
       numOfSuccess = mCursor.getCount();
+      mCursor.close();
       strBuf.append("No. of successful conversions: ").append(numOfSuccess).append("\n"); 
       // This query must stay last, because doInBackground walks mCursor and expects the failed
       // rows with oriname and conname columns.
@@ -162,6 +165,8 @@ public class FailureDiagnoseDialog extends Activity {
             break;
           }
         }  
+        bufferedReader.close();
+        process.destroy();
       } catch (IOException e) {
         Log.i(TAG, "get logcat logs error: IOException");
         e.printStackTrace();

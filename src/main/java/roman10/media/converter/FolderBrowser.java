@@ -344,8 +344,9 @@ public class FolderBrowser extends ListActivity {
 	            	currentDirectory = new File(EnvUtils.getExternalStoragePath());
 	            }
 	            // The maximum counts every entry, files included, to match lCnt, which advances
-	            // once per entry.
-	            loadProgressDialog.setMax(currentDirectory.listFiles().length);
+	            // once per entry. An unreadable folder lists as null and counts as empty.
+	            File[] l_files = currentDirectory.listFiles();
+	            loadProgressDialog.setMax(l_files == null ? 0 : l_files.length);
 	            loadProgressDialog.show();
 	       }
 
@@ -409,6 +410,9 @@ public class FolderBrowser extends ListActivity {
 	        }
 
 	        protected void onPostExecute(Void v) {
+	        	// A screen destroyed while loading has dropped its list.
+	        	if (FolderBrowser.this.directoryEntries == null)
+	        		return;
 	        	// The same list object is cleared and refilled, so the adapter's reference stays
 	        	// valid.
 	        	FolderBrowser.this.directoryEntries.clear();

@@ -265,7 +265,11 @@ public class VideoBrowserBgService extends Service {
 		mContext = getApplicationContext();
 		
     	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-    	wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+    	// One lock for the service, held while a batch task runs.
+    	if (wl == null) {
+    		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+    		wl.setReferenceCounted(false);
+    	}
     	wl.acquire();
 	    
 		mNm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -311,6 +315,8 @@ public class VideoBrowserBgService extends Service {
 				Log.i(TAG, "stop all conversion");
 			}
 		}
+		if (mBatchFFmpegTask == null)
+			wl.release();
 	}
 	
 	@Override
@@ -532,7 +538,9 @@ public class VideoBrowserBgService extends Service {
 					return null;
 				}
 				
-				// Type 100 resets the progress views for the file about to start.
+				// Type 100 resets the progress views for the file about to start. A new packet leaves
+				// the one last published to the main thread as it was.
+				pp = new ProgressPacket();
 				pp.msgType = 100;
 				publishProgress(pp);
 				
@@ -612,9 +620,8 @@ public class VideoBrowserBgService extends Service {
 				while (mRunCurrentFFmpeg) {
 					SystemClock.sleep(sleepInterval);
 					if (progFile.exists() ) {
-						try {
-							BufferedReader br = new BufferedReader(
-					    			new FileReader(new File(FileUtilsStatic.DEFAULT_LOG_DEST_DIR + "out")));
+						try (BufferedReader br = new BufferedReader(
+					    			new FileReader(new File(FileUtilsStatic.DEFAULT_LOG_DEST_DIR + "out")))) {
 							// Only the first line of the progress file is read. Its first
 							// character is the message type. Types 1 and 2 carry the converted
 							// frame count in characters 1-12 and the rate in 13-24, and type 2
@@ -770,6 +777,7 @@ public class VideoBrowserBgService extends Service {
 									
 									long lRv;
 									// reuse a record marked with status -1 if there is one
+									lCursor.close();
 									lCursor = mDh.db.query("converted", new String[] {"id"}, "status=-1", null, null, null, null);
 									if ( lCursor.moveToFirst() ) {
 										int reuseId = lCursor.getInt(0);
@@ -804,6 +812,7 @@ public class VideoBrowserBgService extends Service {
 										} else {
 											cv2.put("status", 3);
 										}
+										lCursor2.close();
 										lCursor2 = mDh.db.query("ffmpeghistory", new String[] {"id"}, "status=-1", null, null, null, null);
 										long lRv2;
 										if ( lCursor2.moveToFirst() ) {
@@ -821,8 +830,6 @@ public class VideoBrowserBgService extends Service {
 									Log.e(TAG, "unknown msg type received from ffmpeg: " + pp.msgType);
 								}
 							}
-							if (br != null)
-								br.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 							Log.i(TAGFILEBased, "FileNotFoundException");
@@ -842,12 +849,10 @@ public class VideoBrowserBgService extends Service {
 								publishProgress(pp);
 							} else {
 								lNoProgressCnt ++;
-								// The liveness check runs only when exactly three consecutive
-								// polls are unchanged, which is 3-6 seconds depending on
-								// sleepInterval. If the service is still running, the counter
-								// keeps growing past 3 and no further check happens until the
-								// packet changes.
-								if (lNoProgressCnt == 3) {
+								// The liveness check runs once three consecutive polls are
+								// unchanged, which is 3-6 seconds depending on sleepInterval, and
+								// again on each further unchanged poll.
+								if (lNoProgressCnt >= 3) {
 									if (!isFFmpegServiceRunning() ) {
 										Log.e(TAG, "ffmpeg service is killed...");
 										mRunCurrentFFmpeg = false;
@@ -1087,6 +1092,7 @@ public class VideoBrowserBgService extends Service {
 			
         	VideoBrowserBgService.this.stopBatchFFmpeg();
 			VideoBrowserBgService.this.mBatchFFmpegTask = null;
+			wl.release();
 			if(mConversionMode == VideoBrowserBgService.ACTION_FFMPEG_START ){
 				String outputStr = getOutput();
 				Log.i(TAG, "output: " + outputStr);

@@ -46,8 +46,8 @@ public class ffmpegService extends Service{
     private executeFFmpeg ffmpegTask;
     private updateProgress updateTask;
     //used to indicate whether service is stopped by user
-    private static boolean interruptFFmpeg = false;
-    private boolean mUpdateProgress;
+    private static volatile boolean interruptFFmpeg = false;
+    private volatile boolean mUpdateProgress;
     private String mFileName, mFilePath;
     private String[] cmdStr;
     PowerManager.WakeLock wl;
@@ -85,9 +85,9 @@ public class ffmpegService extends Service{
             int lCurrentNumOfVideos = intent.getIntExtra(FFMPEG_SERVICE_CONVERSION_CUR,1);
    
             Intent notificationIntent = new Intent();
-            notificationIntent.setClassName("roman10.media.converter",
-                    "VideoBrowser");
-            PendingIntent contentIntent = PendingIntent.getService(
+            notificationIntent.setClassName("roman10.media.convertercn",
+                    "roman10.media.converter.VideoBrowser");
+            PendingIntent contentIntent = PendingIntent.getActivity(
                     getApplicationContext(), 0, notificationIntent, 0);
             
             // construct the notification and start in foreground
@@ -131,8 +131,7 @@ public class ffmpegService extends Service{
             // conversion.
             interruptFFmpeg = false;
             ffmpegTask = new executeFFmpeg();
-            // A frame count above Integer.MAX_VALUE wraps in this cast.
-            ffmpegTask.execute((int)mTotalNumOfFrames);
+            ffmpegTask.execute(intent.getIntExtra(FFMPEG_TCP_PORT, 0));
             // shows the progress in the foreground notification until a stop or the process's end
             mUpdateProgress = true;
             updateTask = new updateProgress();
@@ -260,11 +259,10 @@ public class ffmpegService extends Service{
                 File fPrgs = new File(FileUtilsStatic.DEFAULT_LOG_DEST_DIR
                         + "out");
                 if (fPrgs.exists()) {
-                    try {
-                        BufferedReader br = new BufferedReader(
+                    try (BufferedReader br = new BufferedReader(
                                 new FileReader(
                                         new File(FileUtilsStatic.DEFAULT_LOG_DEST_DIR
-                                                + "out")));
+                                                + "out")))) {
                         String sLine = null;
                         
                         /*
@@ -322,9 +320,6 @@ public class ffmpegService extends Service{
                             notification.contentView.setTextViewText(R.id.status_text, strBuf.toString());
                             notificationManager.notify(UPDATE_CONVERSION_STATUS_IN_PROGRESS,
                                     notification);
-                            if (br != null) {
-                                br.close();
-                            }
     
                         }
                     } catch (FileNotFoundException e) {

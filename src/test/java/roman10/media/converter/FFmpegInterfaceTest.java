@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import roman10.AndroidHost;
 import roman10.media.convertercn.R;
@@ -123,6 +124,18 @@ public class FFmpegInterfaceTest {
 
 	private NotificationManager notifications() {
 		return (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@Test
+	public void killedServiceEndsTheCommand() {
+		host.ffmpegHangs = true;
+		ok("-i " + input + " " + new File(dir, "out.mp4"));
+		host.runUntil("a check that finds the service alive", 30, () -> ShadowLog.getLogsForTag("VideoBrowserBgService").stream()
+				.anyMatch(log -> log.msg.equals("ffmpeg service is too slow")));
+		host.setFFmpegRunning(false);
+		host.runUntil("the failure", 30, () -> FFmpegInterface.textOutput.getText().toString().startsWith("ffmpeg command failed."));
+		assertEquals(FailureDiagnoseDialog.class.getName(),
+				shadowOf(shadowOf(notifications()).getNotification(2).contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import roman10.AndroidHost;
@@ -112,6 +115,15 @@ public class FolderBrowserTest {
 		contextMenu(0, dir + "/gone");
 		host.step();
 		assertFalse(fb.isFinishing());
+	}
+
+	@Test
+	public void closingWhileAFolderLoadsIsSafe() {
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		Robolectric.buildActivity(FolderBrowser.class).setup().pause().stop().destroy();
+		loads.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

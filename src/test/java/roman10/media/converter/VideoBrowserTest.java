@@ -95,6 +95,7 @@ public class VideoBrowserTest {
 
 		assertTrue(new File(out, "a.mp4").length() > 0);
 		assertTrue(new File(out, "b.mp4").length() > 0);
+		assertFalse(host.batchService().wl.isHeld());
 		assertEquals(2, VideoBrowser.msuccess);
 		assertEquals(2, AndroidHost.count("converted", "status=1"));
 		NotificationManager nm = (NotificationManager) vb.getSystemService(Context.NOTIFICATION_SERVICE);
