@@ -28,7 +28,7 @@ public class SettingsRefreshListener implements EventListener{
                     String text = b.getString("action");
                     // Other broadcasts with the same action are ignored unless this extra matches.
                     if (text != null && text.compareTo("roman10.amc.settingsrefresh") == 0) {
-                        onSecretTextRefreshEventOccur();
+                        onSettingsRefreshEventOccur();
                     }
                 }
             }
@@ -58,7 +58,7 @@ public class SettingsRefreshListener implements EventListener{
      * setOnRefreshListener must be called before a matching broadcast arrives, or mRefreshListener
      * is null here.
      */
-    public void onSecretTextRefreshEventOccur() {
+    public void onSettingsRefreshEventOccur() {
         mRefreshListener.onRefresh();
     }
 }

@@ -51,14 +51,14 @@ public class SettingsConfig extends PreferenceActivity{
         root.addPreference(launchPrefCat);
         
         // This entry launches the output directory dialog.
-        PreferenceScreen updatePasswordPref= getPreferenceManager().createPreferenceScreen(this);
-        Intent updatePasswordIntent = new Intent();
-        updatePasswordIntent.setClass(getApplicationContext(), roman10.settings.SetOutputDirDialog.class);
-        updatePasswordPref.setIntent(updatePasswordIntent);
-        updatePasswordPref.setTitle(getString(R.string.settings_config_output_dir));
-        updatePasswordPref.setSummary(SettingsStatic.getDefaultOutputDir(getApplicationContext()));
+        PreferenceScreen outputDirPref= getPreferenceManager().createPreferenceScreen(this);
+        Intent outputDirIntent = new Intent();
+        outputDirIntent.setClass(getApplicationContext(), roman10.settings.SetOutputDirDialog.class);
+        outputDirPref.setIntent(outputDirIntent);
+        outputDirPref.setTitle(getString(R.string.settings_config_output_dir));
+        outputDirPref.setSummary(SettingsStatic.getDefaultOutputDir(getApplicationContext()));
         
-        launchPrefCat.addPreference(updatePasswordPref);        
+        launchPrefCat.addPreference(outputDirPref);        
         
         return root;
     }

@@ -88,10 +88,10 @@ public class VideoBrowserBgService extends Service {
 	 * All errors share one id, so each new error replaces the previous one.
 	 */
 	private void notifyErrorOnStatusBar(String pErrorTitle, String pErrorContent) {
-		int videoConversionDone = R.drawable.amcnoti_fail;
+		int icon = R.drawable.amcnoti_fail;
 		CharSequence tickerText = pErrorTitle;
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(videoConversionDone, tickerText, when);
+		Notification notification = new Notification(icon, tickerText, when);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		Context context = getApplicationContext();
 		CharSequence contentTitle = pErrorTitle;
@@ -163,27 +163,27 @@ public class VideoBrowserBgService extends Service {
 	    NotificationManager nm = (NotificationManager)getSystemService(ns);
 	    
 	    String videoName = new File(pLastVideoName).getName();
-		int videoConversionDone = -1;
+		int icon = -1;
 		CharSequence tickerText = "";
 		
 		
 	    if(status == 0){
-			videoConversionDone = R.drawable.amcnoti_fail;
+			icon = R.drawable.amcnoti_fail;
 			tickerText = getString(R.string.video_browser_bg_conversion_video) + videoName + getString(R.string.video_browser_bg_conversion_fail);
 	    }else if(status == 1){
-	    	videoConversionDone = R.drawable.amcnoti_success;
+	    	icon = R.drawable.amcnoti_success;
 			tickerText = getString(R.string.video_browser_bg_conversion_video) + videoName + getString(R.string.video_browser_bg_conversion_done);
 	    }else if(status == 2){
-	    	videoConversionDone = R.drawable.amcnoti_cancel;
+	    	icon = R.drawable.amcnoti_cancel;
 			tickerText = getString(R.string.video_browser_bg_conversion_video) + videoName + getString(R.string.video_browser_bg_conversion_cancel);
 	    }else{
-	    	videoConversionDone = R.drawable.amcnoti_fail;
+	    	icon = R.drawable.amcnoti_fail;
 			tickerText = getString(R.string.video_browser_bg_conversion_video) + videoName + getString(R.string.video_browser_bg_conversion_res_fail);
 	    }		
 	    
 		
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(videoConversionDone, tickerText, when);
+		Notification notification = new Notification(icon, tickerText, when);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		Context context = getApplicationContext();
