@@ -6,7 +6,8 @@ public class Constants {
 	public static final int CONVERT_OPTIONS_PROFILE_QUALITY = 2;
 	public static final int CONVERT_OPTIONS_PROFILE_MANUAL = 3;
 	/**
-	 * Same value as the literal CONVERSION_MODE that FFmpegInterface sends to the service.
+	 * The CONVERSION_MODE that FFmpegInterface sends to the service; the same value as
+	 * VideoBrowserBgService.ACTION_FFMPEG_START.
 	 */
 	public static final int CONVERT_OPTIONS_FFMPEG_INTERFACE = 10;
 }

@@ -126,8 +126,7 @@ public class FFmpegInterface extends Activity {
           // ffmpeg is already running: ask the service to stop it
           Intent lIntent = new Intent();
           lIntent.setClass(mContext, VideoBrowserBgService.class);
-          // Action 2 asks the service to stop the running ffmpeg.
-          lIntent.putExtra("BG_SERVICE_ACTION", 2);
+          lIntent.putExtra(VideoBrowserBgService.ACTION, VideoBrowserBgService.ACTION_STOP);
           startService(lIntent);
         }
       }
@@ -167,11 +166,10 @@ public class FFmpegInterface extends Activity {
     
     Intent lIntent = new Intent();
     lIntent.setClass(mContext, VideoBrowserBgService.class);
-    // Action 10 with mode 10 selects the raw-command path; FFMPEG_CMD carries the full line
-    // including the prefix.
-    lIntent.putExtra("BG_SERVICE_ACTION", 10);
-    lIntent.putExtra("CONVERSION_MODE", 10);
-    lIntent.putExtra("FFMPEG_CMD", mCmd);
+    // The command carries the full line including the prefix.
+    lIntent.putExtra(VideoBrowserBgService.ACTION, VideoBrowserBgService.ACTION_FFMPEG_START);
+    lIntent.putExtra(VideoBrowserBgService.CONVERSION_MODE, Constants.CONVERT_OPTIONS_FFMPEG_INTERFACE);
+    lIntent.putExtra(VideoBrowserBgService.FFMPEG_CONVERSION_COMMAND, mCmd);
     startService(lIntent);
   }
 

@@ -656,7 +656,7 @@ public class VideoBrowserBgService extends Service {
 									// Result codes are 0 for failure, 1 for success, 2 for
 									// interrupted, and 3 for another failure. Each code maps to
 									// the status argument of notifyOnStatusBar.
-									int convertres = Integer.valueOf((String)progressLine.substring(1, 2));
+									int convertres = Integer.valueOf(progressLine.substring(1, 2));
 									
 									if (convertres == 0){
 										// Only ACTION_START mode retries. The first failure keeps
@@ -761,11 +761,11 @@ public class VideoBrowserBgService extends Service {
 									// The stored status differs from ffmpeg's result code. Code 0
 									// is stored as 2, code 1 as 1, and codes 2 and 3 both as 3.
 									if (convertres == 0) {
-										cv.put("status", 2);
+										cv.put("status", DataHelper.ST_FAIL);
 									} else if (convertres == 1) {
-										cv.put("status", 1);
+										cv.put("status", DataHelper.ST_SUCCESS);
 									} else {
-										cv.put("status", 3);
+										cv.put("status", DataHelper.ST_CANCEL);
 									}
 									String conFinishTime = DateTimeUtilsStatic.get_current_date_time_format1_str();
 									cv.put("finishtime", conFinishTime);
@@ -806,11 +806,11 @@ public class VideoBrowserBgService extends Service {
 										cv2.put("edtime", conFinishTime);
 										cv2.put("conlast", conLastTime);
 										if (convertres == 0) {
-											cv2.put("status", 2);
+											cv2.put("status", DataHelper.ST_FAIL);
 										} else if (convertres == 1) {
-											cv2.put("status", 1);
+											cv2.put("status", DataHelper.ST_SUCCESS);
 										} else {
-											cv2.put("status", 3);
+											cv2.put("status", DataHelper.ST_CANCEL);
 										}
 										lCursor2.close();
 										lCursor2 = mDh.db.query("ffmpeghistory", new String[] {"id"}, "status=-1", null, null, null, null);
