@@ -223,8 +223,7 @@ public class DataHelper extends SQLiteOpenHelper {
 	 
 	public Cursor getSelectAllCursor(String pTableName)
 	{
-		Cursor cTableStrings = db.query(pTableName, null, null, null, null, null, null, null);
-		return cTableStrings;
+		return db.query(pTableName, null, null, null, null, null, null, null);
 	}
 	public List selectAll(String pTableName)
 	{

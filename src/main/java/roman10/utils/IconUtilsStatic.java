@@ -391,10 +391,8 @@ public class IconUtilsStatic {
 	 * get the icon drawable for video
 	 */
 	public static Drawable getIconDrawableForVideo(Context _context, String fullname) {
-		Drawable result_drawable = null;
 		// Every video gets the same bundled drawable, and fullname is not used.
-		result_drawable = _context.getResources().getDrawable(R.drawable.video);
-		return result_drawable;
+		return _context.getResources().getDrawable(R.drawable.video);
 	}
 
 	/**

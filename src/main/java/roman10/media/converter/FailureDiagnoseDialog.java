@@ -98,22 +98,22 @@ public class FailureDiagnoseDialog extends Activity {
       strBuf.append("*****Conversion reports*****\n");
       // Status codes as the labels name them: 3 cancelled, -1 reused ids, 1 succeeded, 2 failed.
       mCursor = mDh.db.query("converted", new String[]{"oriname"},
-          "status=3",null,null,null,null);;
+          "status=3",null,null,null,null);
       strBuf.append("No. of cancelled conversions: ").append(mCursor.getCount()).append("\n"); 
       mCursor.close();
       mCursor = mDh.db.query("converted", new String[]{"oriname"},
-          "status=-1",null,null,null,null);;
+          "status=-1",null,null,null,null);
       strBuf.append("No. of reuse ids: ").append(mCursor.getCount()).append("\n");       
       mCursor.close();
       mCursor = mDh.db.query("converted", new String[]{"oriname"},
-          "status=1",null,null,null,null);;
+          "status=1",null,null,null,null);
       numOfSuccess = mCursor.getCount();
       mCursor.close();
       strBuf.append("No. of successful conversions: ").append(numOfSuccess).append("\n"); 
       // This query must stay last, because doInBackground walks mCursor and expects the failed
       // rows with oriname and conname columns.
       mCursor = mDh.db.query("converted", new String[]{"oriname", "conname"},
-          "status=2",null,null,null,null);;
+          "status=2",null,null,null,null);
       numOfFailure = mCursor.getCount();
       strBuf.append("No. of failed conversions: ").append(numOfFailure).append("\n"); 
       
@@ -180,8 +180,7 @@ public class FailureDiagnoseDialog extends Activity {
     @Override
     protected void onProgressUpdate(Integer... progress) {
       // The value is the cumulative step from either phase, not only the failure count.
-      int numOfFilesFailed = progress[0];
-      failureReportProgressDialog.setProgress(numOfFilesFailed);
+      failureReportProgressDialog.setProgress(progress[0]);
     }
     
     

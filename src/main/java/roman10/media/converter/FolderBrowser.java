@@ -187,7 +187,7 @@ public class FolderBrowser extends ListActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		// The position indexes directoryEntries directly.
-		int selectionRowID = (int)info.position;
+		int selectionRowID = info.position;
 
 		switch (item.getItemId()) {
 		case FOLDER_SELECT:
@@ -367,10 +367,8 @@ public class FolderBrowser extends ListActivity {
 	            if(files == null) return null;
 
 
-	            File currentFile;
 	            int lCnt=0;
-	            for(File currentFile_l : files){
-	            	currentFile=currentFile_l ;
+	            for(File currentFile : files){
 	            	if(currentFile==null)
 	            		break;
 
